@@ -527,7 +527,7 @@ public class UpgradeHelper {
     /**
      * Recursive. A missing folder yields an empty list because listFiles returns null.
      */
-    private static List<String> getJarFiles(Path folder /* NOT NULL */ ) {
+    public static List<String> getJarFiles(Path folder /* NOT NULL */ ) {
         List<String> jarFiles = new ArrayList<>();
         File fileList[] = folder.toFile().listFiles();
         if (fileList != null) {
