@@ -151,8 +151,8 @@ public class UpgradeHelper {
     public static int getUpdateManagerVersion(File jarFilePath) {
         // Returns -1 when the attribute is missing or the jar cannot be read; a non-numeric value
         // throws NumberFormatException.
-        try {
-            String version = new JarFile(jarFilePath).getManifest().getMainAttributes().getValue("UpdateManager-Version");
+        try (JarFile jarFile = new JarFile(jarFilePath)) {
+            String version = jarFile.getManifest().getMainAttributes().getValue("UpdateManager-Version");
 
             if (version == null) {
                 return -1;
@@ -203,7 +203,8 @@ public class UpgradeHelper {
      */
     public static boolean isNewUMVersionHigher(String oldVersion, String newVersion) {
         // Two dotted values compare part by part as integers, so ("1.9", "1.10") is true, and
-        // fully equal parts give false. A plain old value against a dotted new one is always true,
+        // fully equal parts give false; a part missing from the old value counts as 0, so ("1.2",
+        // "1.2.1") is true. A plain old value against a dotted new one is always true,
         // and a dotted old against a plain new is always false. Two plain values compare as
         // integers, so "-1" is below any real version. Non-numeric parts throw
         // NumberFormatException.
@@ -213,7 +214,7 @@ public class UpgradeHelper {
             int index = 0;
             for (String newPart : newParts) {
                 int newIntVersion = Integer.parseInt(newPart);
-                int oldIntVersion = Integer.parseInt(oldParts[index]);
+                int oldIntVersion = index < oldParts.length ? Integer.parseInt(oldParts[index]) : 0;
                 if (newIntVersion > oldIntVersion) {
                     return true;
                 } else if (newIntVersion < oldIntVersion) {
@@ -275,8 +276,8 @@ public class UpgradeHelper {
         RuntimeMXBean rmb = ManagementFactory.getRuntimeMXBean();
         // The classpath is rebuilt. Entries under any folder in load.jarFolders.after.upgrade are
         // dropped, and the installer jar entry is swapped for the new jar. Then every jar found
-        // recursively under each "<folder>_new" is appended. With folder "lib/ext",
-        // "lib/ext/a.jar" is dropped and "lib/ext_new/a.jar" is added.
+        // recursively under each "<home>/<folder>_new" is appended. With folder "lib/ext",
+        // "lib/ext/a.jar" is dropped and "<home>/lib/ext_new/a.jar" is added.
         if (newUMInstallerJarPath != null) {
             StringBuilder newClassPath = new StringBuilder();
             List<String> jarsForLoading = getJarFoldersForLoading(p);
@@ -297,7 +298,7 @@ public class UpgradeHelper {
             }
 
             for (String jarFolder : jarsForLoading) {
-                List<String> jars = getJarFiles(Paths.get(jarFolder + "_new"));
+                List<String> jars = getJarFiles(Paths.get(homeDir, jarFolder + "_new"));
                 for (String jar : jars) {
                     newClassPath.append(File.pathSeparatorChar);
                     newClassPath.append(getQuote(IS_GUI, jar, isUMScriptsUpgraded));
@@ -444,8 +445,8 @@ public class UpgradeHelper {
                 int listIndex = commandList.indexOf("-skip.prevalidation");
                 if (listIndex >= 0) {
                     // No class name was added, so the pairing closing quote goes on the
-                    // prevalidation value instead. This works because "-skip.prevalidation true"
-                    // is then the last pair in the list.
+                    // prevalidation value instead, the last value unless the inf.xml lookup below
+                    // adds a class name.
                     commandList.set((listIndex + 1), "true" + ((!IS_GUI && containsSpaceInWindows(homeDir)) ? "\"" : ""));
                 }
             }
@@ -498,8 +499,14 @@ public class UpgradeHelper {
                 } else {
                     String classBeforeUMPreInvoke = getClassBeforeUMPreInvoke(classNameEntryInInfXml, p.getProperty("context"));
                     if (classBeforeUMPreInvoke != null && !classBeforeUMPreInvoke.equals(classNameEntryInInfXml)) {
+                        // The class name is now the last value, so the closing quote moves to it
+                        // from the prevalidation value.
+                        int listIndex = commandList.indexOf("-skip.prevalidation");
+                        if (listIndex >= 0) {
+                            commandList.set((listIndex + 1), "true");
+                        }
                         commandList.add("-alreadyCompletedPrePostClassName");
-                        commandList.add(classBeforeUMPreInvoke);
+                        commandList.add(classBeforeUMPreInvoke + ((!IS_GUI && containsSpaceInWindows(homeDir)) ? "\"" : ""));
                     }
                 }
             }
@@ -751,11 +758,15 @@ public class UpgradeHelper {
         } catch (IOException | InterruptedException ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         } finally {
-            // The exit code returned is the one read after destroy, replacing the value from
-            // waitFor.
+            // The exit code returned is the one read once the destroyed process has ended,
+            // replacing the value from waitFor.
             if (proc != null) {
                 proc.destroy();
-                returnValue = proc.exitValue();
+                try {
+                    returnValue = proc.waitFor();
+                } catch (InterruptedException ie) {
+                    LOGGER.log(Level.SEVERE, ie.getMessage(), ie);
+                }
             }
         }
         return returnValue;

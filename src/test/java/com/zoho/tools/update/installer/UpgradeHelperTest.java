@@ -52,10 +52,12 @@ class UpgradeHelperTest {
     Path home;
 
     private final String classPath = System.getProperty("java.class.path");
+    private final String osName = System.getProperty("os.name");
 
     @AfterEach
     void restore() {
         System.setProperty("java.class.path", classPath);
+        System.setProperty("os.name", osName);
         UpdateManagerUtil.setParent(null);
         UpdateManagerUtil.setXmlData(null);
         UpdateManager.getUpdateState().setCurrentPrePostClassInProgress(null);
@@ -77,6 +79,7 @@ class UpgradeHelperTest {
         assertTrue(UpgradeHelper.isNewUMVersionHigher("1.9", "1.10"));
         assertFalse(UpgradeHelper.isNewUMVersionHigher("1.10", "1.9"));
         assertFalse(UpgradeHelper.isNewUMVersionHigher("1.2", "1.2"));
+        assertTrue(UpgradeHelper.isNewUMVersionHigher("1.2", "1.2.1"));
         assertTrue(UpgradeHelper.isNewUMVersionHigher("2050", "1.0"));
         assertFalse(UpgradeHelper.isNewUMVersionHigher("1.0", "2050"));
         assertTrue(UpgradeHelper.isNewUMVersionHigher("-1", "2025"));
@@ -131,19 +134,16 @@ class UpgradeHelperTest {
 
     @Test
     void swapsTheJarFoldersLoadedAfterUpgrade() throws IOException {
-        // The folders are relative to both home and the working folder, as when run from home.
-        Path folder = Files.createTempDirectory(Paths.get("target"), "upgrade");
+        // The folders are relative to home, which is not the working folder here.
         Properties p = properties();
-        p.setProperty("home", ".");
-        p.setProperty("load.jarFolders.after.upgrade", folder + "/ext," + folder + "/gone");
+        p.setProperty("load.jarFolders.after.upgrade", "lib/ext,lib/gone");
         Path newJar = home.resolve(newJarName());
-        Path ext = Files.createDirectories(folder.resolve("ext"));
-        Path newJarInFolder = folder.resolve("ext_new/sub/b.jar");
+        Path newJarInFolder = home.resolve("lib/ext_new/sub/b.jar");
         Files.createDirectories(newJarInFolder.getParent());
         Files.createFile(newJarInFolder);
-        useClassPath(jar("lib/AdventNetUpdateManagerInstaller.jar", VERSION, "2030"), ext.resolve("a.jar"), folder.resolve("gone/c.jar"));
+        useClassPath(jar("lib/AdventNetUpdateManagerInstaller.jar", VERSION, "2030"), home.resolve("lib/ext/a.jar"), home.resolve("lib/gone/c.jar"));
         List<String> command = UpgradeHelper.getReInvokePatchInstallCommands(p, newJar, null, null);
-        assertEquals(String.join(File.pathSeparator, newJar.toString(), folder.resolve("gone/c.jar").toString(), newJarInFolder.toString()),
+        assertEquals(String.join(File.pathSeparator, newJar.toString(), home.resolve("lib/gone/c.jar").toString(), newJarInFolder.toString()),
                 command.get(2));
     }
 
@@ -169,9 +169,10 @@ class UpgradeHelperTest {
     @Test
     void looksUpTheCompletedClassInInfXmlWhenTheStateGivesNone() throws IOException {
         Properties p = properties();
+        p.setProperty("home", home.resolve("product home").toString());
         p.setProperty("isUMScriptUpgraded", "true");
         useClassPath(jar("lib/AdventNetUpdateManagerInstaller.jar", VERSION, "2030"));
-        Path infXml = Files.createDirectories(home.resolve("Patch/2051/NoContext")).resolveSibling("inf.xml");
+        Path infXml = Files.createDirectories(home.resolve("product home/Patch/2051/NoContext")).resolveSibling("inf.xml");
         Files.write(infXml, INF_XML.getBytes(StandardCharsets.UTF_8));
         UpdateManagerUtil.setXmlData(new XmlParser(infXml.toString()).getXmlData());
         // Nothing stands before the first class, so the live state hands on no name.
@@ -180,6 +181,11 @@ class UpgradeHelperTest {
         assertEquals(Arrays.asList("-alreadyCompletedPrePostClassName", "com/a/First.class"), command.subList(command.size() - 2, command.size()));
         command = UpgradeHelper.getReInvokePatchInstallCommands(p, home.resolve(newJarName()), null, "com.a.Last");
         assertEquals(Arrays.asList("-alreadyCompletedPrePostClassName", "com/a/Second.class"), command.subList(command.size() - 2, command.size()));
+        // On Windows the quote opened before java closes on the class name, the last value.
+        System.setProperty("os.name", "Windows 10");
+        command = UpgradeHelper.getReInvokePatchInstallCommands(p, home.resolve(newJarName()), null, "com.a.Second");
+        assertTrue(command.get(0).startsWith("\""));
+        assertEquals("com/a/First.class\"", command.get(command.size() - 1));
     }
 
     @Test
