@@ -40,8 +40,6 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.swing.JFrame;
-
 public class UpgradeHelper {
     private static final Logger LOGGER = Logger.getLogger(UpgradeHelper.class.getName());
 
@@ -839,8 +837,6 @@ public class UpgradeHelper {
     private static void disposeTheUI() {
         InstallUI iu = (InstallUI) UpdateManagerUtil.getParent();
         ((UpdateManagerUI) iu.getParent()).dispose();
-        UpdateManagerUI parent = (UpdateManagerUI) iu.getParent();
-        JFrame fr = null;
         iu.dispose();
     }
 
