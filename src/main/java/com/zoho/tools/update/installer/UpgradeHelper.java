@@ -364,10 +364,8 @@ public class UpgradeHelper {
         // Readme options go only to versions above 2042 other than "2100"; any dotted version
         // passes the first check.
         if (isNewUMVersionHigher("2042", updateManagerVersion) && !updateManagerVersion.equals("2100")) {
-            String readmeVersion = null;
-            String readmeEdition = null;
-            readmeVersion = UpdateManager.getReadmeVersion();
-            readmeEdition = UpdateManager.getReadmeEdition();
+            String readmeVersion = UpdateManager.getReadmeVersion();
+            String readmeEdition = UpdateManager.getReadmeEdition();
             if (readmeVersion != null) {
                 commandList.add("-readmeVersion");
                 commandList.add(readmeVersion);
@@ -461,8 +459,7 @@ public class UpgradeHelper {
             String classNameEntryInInfXml = null;
             Path infXmlFilePath = Paths.get(getPatchBackupDir(p), "..", "inf.xml");
             XmlData infXmlData = new XmlParser(infXmlFilePath.toString()).getXmlData();
-            Object context = p.getProperty("context");
-            UpdateData ud = (UpdateData) infXmlData.getContextTable().get(context);
+            UpdateData ud = infXmlData.getContextTable().get(p.getProperty("context"));
 
             Object[] preInstallClasses = ud.getPreInstallArray();
             if (preInstallClasses.length != 0) {
@@ -579,7 +576,7 @@ public class UpgradeHelper {
         String className = null;
         XmlData xmlData = UpdateManagerUtil.getXmlData();
         if (xmlData != null) {
-            UpdateData updateData = (UpdateData) xmlData.getContextTable().get(context);
+            UpdateData updateData = xmlData.getContextTable().get(context);
             if (updateData != null) {
                 Object[] preInstallArray = updateData.getPreInstallArray();
                 if (preInstallArray != null && preInstallArray.length != 0) {
@@ -878,9 +875,7 @@ public class UpgradeHelper {
         try (ZipFile patchZipFile = new ZipFile(patchFilePath)) {
             ZipEntry infEntry = patchZipFile.getEntry("inf.xml");
             try (InputStream is = patchZipFile.getInputStream(infEntry)) {
-                XmlParser parser = new XmlParser(is);
-                XmlData infXmlData = parser.getXmlData();
-                return infXmlData;
+                return new XmlParser(is).getXmlData();
             }
         } catch (IOException ioe) {
             throw new IllegalArgumentException(ioe);
