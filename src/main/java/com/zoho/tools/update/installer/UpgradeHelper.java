@@ -249,7 +249,7 @@ public class UpgradeHelper {
     public static List<String> getReInvokePatchInstallCommands(Properties p, Path newUMInstallerJarPath, Path newJavaPath, String alreadyCompletedPrePostClassName) {
         String homeDir = p.getProperty("home");
         String updateConfDir = p.getProperty("updateconf.dir", "conf");
-        boolean IS_GUI = Boolean.parseBoolean(p.getProperty("mode"));
+        boolean isGui = Boolean.parseBoolean(p.getProperty("mode"));
         boolean isUMScriptsUpgraded = Boolean.parseBoolean(p.getProperty("isUMScriptUpgraded", "false"));
         // java new process commands
         List<String> commandList = new ArrayList<>();
@@ -265,7 +265,7 @@ public class UpgradeHelper {
         // the last argument further down, either the pre/post class name or the skip.prevalidation
         // value. cmd /c strips the first and last quote of such a line, which leaves the inner
         // quoted paths intact.
-        commandList.add(((!IS_GUI) && isUMScriptsUpgraded && containsSpaceInWindows(homeDir) ? "\"" : "") + getQuote(IS_GUI, javaPath.toString(), isUMScriptsUpgraded));
+        commandList.add(((!isGui) && isUMScriptsUpgraded && containsSpaceInWindows(homeDir) ? "\"" : "") + getQuote(isGui, javaPath.toString(), isUMScriptsUpgraded));
 
         // java classpath arguments
         commandList.add("-cp");
@@ -278,10 +278,10 @@ public class UpgradeHelper {
         // "lib/ext/a.jar" is dropped and "<home>/lib/ext_new/a.jar" is added.
         if (newUMInstallerJarPath != null) {
             StringBuilder newClassPath = new StringBuilder();
-            List<String> jarsForLoading = getJarFoldersForLoading(p);
+            List<String> jarFoldersForLoading = getJarFoldersForLoading(p);
 
             for (String jarFile : rmb.getClassPath().split("" + File.pathSeparatorChar)) {
-                if (!isContains(jarFile, jarsForLoading)) {
+                if (!isContains(jarFile, jarFoldersForLoading)) {
                     if (newClassPath.length() != 0) {
                         newClassPath.append(File.pathSeparatorChar);
                     }
@@ -291,28 +291,28 @@ public class UpgradeHelper {
                     if (jarFile.contains(INSTALLER_JAR_NAME)) {
                         jarFile = newUMInstallerJarPath.toString();
                     }
-                    newClassPath.append(getQuote(IS_GUI, jarFile, isUMScriptsUpgraded));
+                    newClassPath.append(getQuote(isGui, jarFile, isUMScriptsUpgraded));
                 }
             }
 
-            for (String jarFolder : jarsForLoading) {
+            for (String jarFolder : jarFoldersForLoading) {
                 List<String> jars = getJarFiles(Paths.get(homeDir, jarFolder + "_new"));
                 for (String jar : jars) {
                     newClassPath.append(File.pathSeparatorChar);
-                    newClassPath.append(getQuote(IS_GUI, jar, isUMScriptsUpgraded));
+                    newClassPath.append(getQuote(isGui, jar, isUMScriptsUpgraded));
                 }
             }
             commandList.add(newClassPath.toString());
         } else {
             // Without a new jar, the current classpath is reused as one value, quoted if needed.
-            commandList.add(getQuote(IS_GUI, rmb.getClassPath(), isUMScriptsUpgraded));
+            commandList.add(getQuote(isGui, rmb.getClassPath(), isUMScriptsUpgraded));
         }
 
         // java arguments
         List<String> argList = new ArrayList<String>(rmb.getInputArguments());
         for (int i = 0; i < argList.size(); i++) {
             String argCommand = argList.get(i);
-            argList.set(i, getQuote(IS_GUI, argCommand, isUMScriptsUpgraded));
+            argList.set(i, getQuote(isGui, argCommand, isUMScriptsUpgraded));
         }
         LOGGER.log(Level.INFO, "Formatted command list :: {0}", argList);
         commandList.addAll(argList);
@@ -322,11 +322,11 @@ public class UpgradeHelper {
 
         // UM option : updateconf.dir
         commandList.add("-u");
-        commandList.add(getQuote(IS_GUI, updateConfDir, isUMScriptsUpgraded));
+        commandList.add(getQuote(isGui, updateConfDir, isUMScriptsUpgraded));
 
         // UM option : home
         commandList.add("-h");
-        commandList.add(getQuote(IS_GUI, homeDir, isUMScriptsUpgraded));
+        commandList.add(getQuote(isGui, homeDir, isUMScriptsUpgraded));
 
         boolean autoUpgrade = false;
         boolean autoApply = false;
@@ -340,7 +340,7 @@ public class UpgradeHelper {
             LOGGER.log(Level.WARNING, " {0} .Reason :: API's like UpdateManager.isInvokedFromAutoUpgrade() and UpdateManager.isInvokedForAutoApplyOfPatches() were introduced from UPDATE_MANAGER_2021 version, when trying to upgrade from version less than UPDATE_MANAGER_2021 this NSM error will occur.", e.getMessage());
         }
 
-        if (IS_GUI) {
+        if (isGui) {
             commandList.add("-cgui");
         } else {
             commandList.add("-c");
@@ -351,7 +351,7 @@ public class UpgradeHelper {
             patchPath = UpdateManager.getPatchPath();
         } catch (NoSuchMethodError e) {
             LOGGER.log(Level.WARNING, " {0} .Reason :: #UpdateManager.getPatchPath() was introduced from UPDATE_MANAGER_2021 version, when trying to upgrade from version less than UPDATE_MANAGER_2021 this NSM error will occur.", e.getMessage());
-            if (IS_GUI) {
+            if (isGui) {
                 InstallUI ins = (InstallUI) UpdateManagerUtil.getParent();
                 UpdateManagerUI uui = (UpdateManagerUI) ins.getTopFrame();
                 patchPath = uui.getPPMPath();
@@ -388,11 +388,11 @@ public class UpgradeHelper {
                 }
             }
             commandList.add("-migrationStates");
-            commandList.add(getQuote(IS_GUI, migrationState.toString(), isUMScriptsUpgraded));
+            commandList.add(getQuote(isGui, migrationState.toString(), isUMScriptsUpgraded));
         }
 
         commandList.add("-ppmPath");
-        commandList.add(getQuote(IS_GUI, patchPath, isUMScriptsUpgraded));
+        commandList.add(getQuote(isGui, patchPath, isUMScriptsUpgraded));
 
         // Interactive runs get "-option i". Auto-upgrade adds -au with the compatibility verifier
         // class, auto-apply adds -a, and both pass the count of already applied patches.
@@ -434,7 +434,7 @@ public class UpgradeHelper {
                     commandList.add("-alreadyCompletedPrePostClassName");
                     // Closing quote that pairs with the extra opening quote put before the java
                     // executable.
-                    commandList.add(classBeforeUMPreInvoke + ((!IS_GUI && containsSpaceInWindows(homeDir)) ? "\"" : ""));
+                    commandList.add(classBeforeUMPreInvoke + ((!isGui && containsSpaceInWindows(homeDir)) ? "\"" : ""));
                 }
             }
             if (isUMScriptsUpgraded && !commandList.contains("-alreadyCompletedPrePostClassName")) {
@@ -443,7 +443,7 @@ public class UpgradeHelper {
                     // No class name was added, so the pairing closing quote goes on the
                     // prevalidation value instead, the last value unless the inf.xml lookup below
                     // adds a class name.
-                    commandList.set((listIndex + 1), "true" + ((!IS_GUI && containsSpaceInWindows(homeDir)) ? "\"" : ""));
+                    commandList.set((listIndex + 1), "true" + ((!isGui && containsSpaceInWindows(homeDir)) ? "\"" : ""));
                 }
             }
         } catch (NoSuchMethodError nsm) {
@@ -501,7 +501,7 @@ public class UpgradeHelper {
                             commandList.set((listIndex + 1), "true");
                         }
                         commandList.add("-alreadyCompletedPrePostClassName");
-                        commandList.add(classBeforeUMPreInvoke + ((!IS_GUI && containsSpaceInWindows(homeDir)) ? "\"" : ""));
+                        commandList.add(classBeforeUMPreInvoke + ((!isGui && containsSpaceInWindows(homeDir)) ? "\"" : ""));
                     }
                 }
             }
@@ -514,12 +514,12 @@ public class UpgradeHelper {
      * On Windows, forward slashes in the configured folder become backslashes, so "lib/ext"
      * matches "lib\ext" classpath entries. Matching is by substring.
      */
-    static boolean isContains(String jarFile, List<String> jarsForLoading) {
-        for (String jar : jarsForLoading) {
+    static boolean isContains(String jarFile, List<String> jarFoldersForLoading) {
+        for (String jarFolder : jarFoldersForLoading) {
             if (OSCheckUtil.isWindowsPlatform()) {
-                jar = jar.replace("/", "\\");
+                jarFolder = jarFolder.replace("/", "\\");
             }
-            if (jarFile.contains(jar)) {
+            if (jarFile.contains(jarFolder)) {
                 return true;
             }
         }
@@ -556,9 +556,9 @@ public class UpgradeHelper {
             if ((jarFolderString != null) && !jarFolderString.trim().isEmpty()) {
                 String[] jarFolders = jarFolderString.split(",");
                 if (jarFolders != null) {
-                    for (String jar : jarFolders) {
-                        if (Files.exists(Paths.get(properties.getProperty("home"), jar + "_new"))) {
-                            jarFolderList.add(jar);
+                    for (String jarFolder : jarFolders) {
+                        if (Files.exists(Paths.get(properties.getProperty("home"), jarFolder + "_new"))) {
+                            jarFolderList.add(jarFolder);
                         }
                     }
                 }
@@ -716,8 +716,8 @@ public class UpgradeHelper {
                                         if (prePostClassInProgress != null) {
                                             try {
                                                 Thread.currentThread().getContextClassLoader().loadClass(UMPreInvoke.class.getName());
-                                                Object clazz = Thread.currentThread().getContextClassLoader().loadClass(convertToBinaryName(prePostClassInProgress)).getDeclaredConstructor().newInstance();
-                                                if (clazz instanceof UMPreInvoke) {
+                                                Object prePostClassInstance = Thread.currentThread().getContextClassLoader().loadClass(convertToBinaryName(prePostClassInProgress)).getDeclaredConstructor().newInstance();
+                                                if (prePostClassInstance instanceof UMPreInvoke) {
                                                     LOGGER.log(Level.INFO, "As the Existing UM version is 2032 and UMPreInvoke is invoked via AutoApply, old UM is exited to restrict post apply actions of AutoApplyPatches from executing");
                                                     System.exit(0);
                                                 }
